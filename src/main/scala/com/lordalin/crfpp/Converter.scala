@@ -12,7 +12,7 @@ object Converter {
    * Returns one feature list per token index, with features concatenated in template order.
    */
   def convert(sequence: LabeledSentence, features: Seq[FeatureFunction]): Seq[Seq[String]] = {
-    (0 until sequence.size).map(index => features.flatMap(feature => feature.applyLabeled(sequence, index).map(token => token)))
+    (0 until sequence.size).map(index => features.flatMap(feature => feature.applyLabeled(sequence, index)))
   }
 
   def main(args: Array[String]) {
