@@ -23,7 +23,7 @@ object Converter {
       sentence =>
         // one empty line after each sentence
         convert(sentence, features).zip(sentence) filter { null != _ } foreach {
-          case (tokens, token) => println("%s %s %s".format(token.name, token.label, tokens.mkString(" ")))
+          case (tokenFeatures, token) => println("%s %s %s".format(token.name, token.label, tokenFeatures.mkString(" ")))
         }
         println
     }
