@@ -32,10 +32,10 @@ object FileFormats {
       // A sentence ends at a whitespace-only line or at end of file, so two blank lines in a row
       // make next() return an empty sentence.
       while (line != null && !isLineWhitespace(line)) {
-        val features = line.trim().split("\\s+")
+        val columns = line.trim().split("\\s+")
         // The last column is the label and the rest are features; a one-column line gives no
         // features.
-        builder += new LabeledToken(features.init.toIndexedSeq, features.last)
+        builder += new LabeledToken(columns.init.toIndexedSeq, columns.last)
         line = reader.readLine()
       }
       builder.result()
